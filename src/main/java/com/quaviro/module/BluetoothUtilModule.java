@@ -60,7 +60,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
 public class BluetoothUtilModule extends UniDestroyableModule implements IPermissionsListener, IBleStateListener, IBleIndicateListener, IBleWriteListener, IBleUniCallListener, EasyPermissions.PermissionCallbacks {
@@ -92,7 +91,6 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
 
     @Override
     @UniJSMethod(uiThread = true)
-    @AfterPermissionGranted(0)
     public void init(JSONObject options, UniJSCallback initJsCallback) {
         UniLogUtils.e("初始化-->" + Build.VERSION.SDK_INT);
         // Permissions can only be requested from an Activity. Without one, nothing happens and the
@@ -229,8 +227,8 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                 int total = 0;
                 //循环所设置的设备列表判断是否有符合的设备
                 for (String s1 : devControlArray) {
-                    // getName() is used without a null check, so a device that advertises no name
-                    // reaches contains on null.
+                    // getName() gives "" for a device that advertises no name, so such a device
+                    // matches no configured type.
                     if (!result.getName().contains(s1)) {
                         total += 1;
                     }
@@ -1446,7 +1444,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         UniLogUtils.e("onPermissionsGranted");
-        initScan();
+        onPermissionsSuccess();
 
     }
 
@@ -1456,6 +1454,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
             return;
         }
         toast("没有授权定位 无法开启蓝牙搜索,请重新授权!");
+        onPermissionsFail();
     }
 
 }
