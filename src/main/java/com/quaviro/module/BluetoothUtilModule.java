@@ -641,6 +641,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
         // stored address.
         if (bleConnectBean.getAddress().equals(oldMac)) {
             bleConnectBean.setAddress(newMac);
+            bleConnectBean.setConnect(false);
             if (callback != null) {
                 callback.invoke(getSuccessful());
             }

@@ -8,7 +8,7 @@ public class BleConnectBean {
     private String typeName;
     private boolean connect;
     private boolean getResult;
-    private int connectStatus;
+    private int connectStatus = ConnectType.DISCONNECT.ordinal();
 
     public BleConnectBean(String address) {
         this.address = address;

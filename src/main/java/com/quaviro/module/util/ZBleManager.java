@@ -34,6 +34,7 @@ import java.util.UUID;
  */
 public class ZBleManager {
     private static final long SCAN_PERIOD = 10000;
+    private static final long CONNECT_TIMEOUT = 10000;
     private static final long OPEN_CHECK_PERIOD = 500;
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
@@ -129,6 +130,9 @@ public class ZBleManager {
         return true;
     }
 
+    /**
+     * 连接设备, CONNECT_TIMEOUT 毫秒内未连上则断开并回调 onConnectFail
+     */
     public void connect(String mac, IBleConnectStatusListener listener) {
         listener.onStartConnect(mac);
         Link old = links.remove(mac);
@@ -136,6 +140,9 @@ public class ZBleManager {
         Link link = new Link(mac, listener);
         links.put(mac, link);
         link.gatt = adapter.getRemoteDevice(mac).connectGatt(context, false, link);
+        handler.postDelayed(() -> {
+            if (links.get(mac) == link && !link.connected) link.release();
+        }, CONNECT_TIMEOUT);
     }
 
     public void disConnectDevice(String mac) {
