@@ -272,9 +272,7 @@ public class ZBleManager {
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
             byte[] value = characteristic.getValue().clone();
-            post(() -> {
-                if (indicateListener != null) indicateListener.onCharacteristicChanged(value, mac);
-            });
+            post(() -> indicateListener.onCharacteristicChanged(value, mac));
         }
 
         @Override
