@@ -60,21 +60,23 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
 public class BluetoothUtilModule extends UniDestroyableModule implements IPermissionsListener, IBleStateListener, IBleIndicateListener, IBleWriteListener, IBleUniCallListener, EasyPermissions.PermissionCallbacks {
     @Override
     @UniJSMethod(uiThread = true)
-    @AfterPermissionGranted(0)
     public void init(JSONObject options, final UniJSCallback Callback) {
         UniLogUtils.e("初始化-->" + Build.VERSION.SDK_INT);
+        initJsCallback = Callback;
 
         // Both location permissions are needed before BLE scanning. Request code 0 is passed to
         // EasyPermissions for the result.
         if (EasyPermissions.hasPermissions(mUniSDKInstance.getContext(), pPerms)) {
             isStart = true;
             initScan();
+            if (Callback != null) {
+                Callback.invoke(getSuccessful("定位权限授权成功,开始搜索"));
+            }
         } else {
             EasyPermissions.requestPermissions((Activity) mUniSDKInstance.getContext(), "定位权限授权失败,请重新授权", 0, pPerms);
         }
@@ -379,8 +381,9 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
     public void setDevList(JSONObject options, final UniJSCallback Callback) {
         JSONArray devList = options.getJSONArray("devList");
         UniLogUtils.e("devList" + devList.toJSONString());
-        // Both maps are rebuilt from scratch. Only entries with a non-empty mac get a bean, and a
-        // repeated devType keeps the last one.
+        // Both maps are rebuilt from scratch, after the old list's meters are dropped. Only entries
+        // with a non-empty mac get a bean, and a repeated devType keeps the last one.
+        disConnectAll();
         devControlArray.clear();
         devConnectMap.clear();
         for (int i = 0; i < devList.size(); i++) {
@@ -644,8 +647,9 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
         BleConnectBean bean = devConnectMap.get(devType);
         // The switch is only allowed when oldMac is the address currently registered for devType.
         // The bean is changed in place, so lookups by address follow the new mac.
-        if (bean.getAddress().equals(oldMac)) {
+        if (bean != null && bean.getAddress().equals(oldMac)) {
             bean.setAddress(newMac);
+            bean.setConnect(false);
             if (Callback != null) {
                 Callback.invoke(getSuccessful());
             }
@@ -713,7 +717,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                 intent.putExtras(bundle);
                 intent.setComponent(componentName);
                 ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, REQUEST_CODE);
-                getSuccessful();
+                Callback.invoke(getSuccessful());
             } else {
                 UniLogUtils.e("跳转失败");
                 getError("跳转失败", Callback);
@@ -728,7 +732,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results from the activity started with REQUEST_CODE are handled. A cancelled
-        // activity is reported as the too-short-measurement error.
+        // activity is reported as the too-short-measurement error; other requests are ignored.
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             int HeartRate, PWidth, PR_Interval, QRS_Duration, QTc_Interval, QT_Interval, P_Axis, QRS_Axis, T_Axis;
             float RV5, SV1, RV5SV1;
@@ -789,7 +793,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
             } else {
                 getError("data is null ", initJsCallback);
             }
-        } else {
+        } else if (requestCode == REQUEST_CODE) {
             getError("要测量超过10秒才有数据", initJsCallback);
         }
     }
@@ -1473,6 +1477,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
     @Override
     public void onCharacteristicChanged(byte[] value, String mac) {
         BleConnectBean bean = getBleConnectBeanForMac(mac);
+        if (bean == null) return;
         switch (bean.getTypeName()) {
             case "Bioland-IT":
             case "Bioland-BGM":
@@ -1543,7 +1548,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         UniLogUtils.e("onPermissionsGranted");
-        initScan();
+        onPermissionsSuccess();
     }
 
     @Override
@@ -1551,6 +1556,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
         if (mUniSDKInstance.getContext() instanceof Activity) {
             toast("没有授权定位 无法开启蓝牙搜索,请重新授权!");
         }
+        onPermissionsFail();
     }
 
     private Handler handler = new Handler(Looper.getMainLooper()) {

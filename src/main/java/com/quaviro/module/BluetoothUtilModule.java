@@ -395,6 +395,12 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
     @UniJSMethod(uiThread = true)
     public void setDevList(JSONObject options, UniJSCallback callback) {
         JSONArray jsonArray = options.getJSONArray("devList");
+        // The old list's meters are dropped before the map that holds them is cleared.
+        devConnectMap.forEach((device, it) -> {
+            if (it != null) {
+                mBleManager.disConnectDevice(it.getAddress());
+            }
+        });
         devControlArray.clear();
         devConnectMap.clear();
         for (int i = 0; i < jsonArray.size(); i++) {
@@ -408,7 +414,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
             }
         }
         // When no entry has a mac, the error is returned and the default types from
-        // Contast.BLE_DEVICE are used instead. Nothing is disconnected and no scan is started.
+        // Contast.BLE_DEVICE are used instead. No scan is started.
         if (devConnectMap.size() > 0) {
             callback.invoke(getSuccessful("初始化成功!"));
             // The flags are reset and the old link is dropped before the scan restarts, so that
@@ -639,7 +645,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
         BleConnectBean bleConnectBean = devConnectMap.get(devType);
         // devType must already have a bean, and the new MAC is only taken when oldMac matches the
         // stored address.
-        if (bleConnectBean.getAddress().equals(oldMac)) {
+        if (bleConnectBean != null && bleConnectBean.getAddress().equals(oldMac)) {
             bleConnectBean.setAddress(newMac);
             bleConnectBean.setConnect(false);
             if (callback != null) {
@@ -719,7 +725,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
             intent.putExtras(bundle);
             intent.setComponent(componentName);
             ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, REQUEST_CODE);
-            getSuccessful();
+            callback.invoke(getSuccessful());
         } catch (Exception e) {
             UniLogUtils.e("参数异常" + e.toString());
             getError("参数异常" + e.toString(), callback);
@@ -730,8 +736,8 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only a result for REQUEST_CODE with RESULT_OK is read; every other result, including a
-        // cancel, goes to the error branch.
+        // Only a result for REQUEST_CODE with RESULT_OK is read; any other result for REQUEST_CODE,
+        // such as a cancel, goes to the error branch, and results for other requests are ignored.
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (intent == null) {
                 getError("data is null ", initJsCallback);
@@ -780,7 +786,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                 paramsMap.put("msg", "error");
             }
             mUniSDKInstance.fireGlobalEventCallback("onECGAResult", paramsMap);
-        } else {
+        } else if (requestCode == REQUEST_CODE) {
             getError("要测量超过10秒才有数据", initJsCallback);
         }
     }
@@ -1378,8 +1384,9 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
 
     @Override
     public void onCharacteristicChanged(byte[] value, String mac) {
-        // Frames from a MAC that is no longer in devConnectMap give a null bean here.
+        // Frames from a MAC that is no longer in devConnectMap are ignored.
         BleConnectBean beanForMac = getBleConnectBeanForMac(mac);
+        if (beanForMac == null) return;
         switch (beanForMac.getTypeName()) {
             case "Bioland-BPM":
             case "Bioland-BGM":

@@ -1,10 +1,15 @@
 package com.quaviro.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothManager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,6 +42,14 @@ public class DeviceListTest extends PageTestBase {
         assertEquals("SH", last("event onDeviceFounded").getString("devType"));
         advance(1500);
         assertTrue(connectEvents().isEmpty());
+    }
+
+    @Test
+    public void aNewListDropsTheLinkOfAMeterThatItNoLongerHolds() throws Exception {
+        connected("Bioland-BGM", "Bioland-BGM-1", BGM);
+        assertTrue(linkUp(BGM));
+        call("setDevList", "{'devList': [{'devType': 'Bioland-BPM', 'mac': '" + BPM + "'}]}");
+        assertFalse(linkUp(BGM));
     }
 
     @Test
@@ -89,6 +102,14 @@ public class DeviceListTest extends PageTestBase {
     }
 
     @Test
+    public void aRemovedTypeIgnoresTheFramesOfItsStillConnectedMeter() throws Exception {
+        connected("Bioland-BGM", "Bioland-BGM-1", BGM);
+        call("removeDev", "{'devType': 'Bioland-BGM'}");
+        notify(BGM, "550e03170c100e1e005a000000");
+        assertNull(last("event getBleValue"));
+    }
+
+    @Test
     public void switchBleDevMovesTheTypeToTheNewMeterWhenTheOldAddressMatches() throws Exception {
         connected("Bioland-BGM", "Bioland-BGM-1", BGM);
         device("Bioland-BGM-2", BPM);
@@ -98,6 +119,10 @@ public class DeviceListTest extends PageTestBase {
         call("switchBleDev", "{'devType': 'Bioland-BGM', 'oldDevMac': '" + BGM + "', 'newDevMac': '" + BPM + "', 'isAutoConnect': true}");
         assertEquals(200, last("callback switchBleDev").getIntValue("code"));
         assertEquals(Arrays.asList(BGM + " 0", BGM + " 2", BPM + " 0", BPM + " 2"), connectEvents());
+
+        call("addDev", "{'devType': 'SH'}");
+        call("switchBleDev", "{'devType': 'SH', 'oldDevMac': '', 'newDevMac': 'AA:00:00:00:00:04', 'isAutoConnect': true}");
+        assertEquals(201, last("callback switchBleDev").getIntValue("code"));
     }
 
     @Test
@@ -118,6 +143,11 @@ public class DeviceListTest extends PageTestBase {
     private java.util.List<String> connectEvents() {
         return all("event onConnectStatus").stream().map(o -> o.getString("mac") + " " + o.getInteger("status"))
                 .collect(Collectors.toList());
+    }
+
+    private boolean linkUp(String mac) {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(mac))
+                .getBluetoothGatts().stream().anyMatch(gatt -> shadowOf(gatt).isConnected());
     }
 
     private java.util.List<Integer> codes(String prefix) {

@@ -13,6 +13,8 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 /** Job 15: goECGActivity starts the ECG app and hands its result to the page. */
 public class EcgActivityTest extends PageTestBase {
@@ -56,8 +58,8 @@ public class EcgActivityTest extends PageTestBase {
         call("goECGActivity", "{'userData': 'not a patient'}");
         assertEquals(201, last("callback goECGActivity").getIntValue("code"));
         call("goECGActivity", "{}");
-        assertEquals(2, all("callback goECGActivity").size());
-        assertEquals(201, last("callback goECGActivity").getIntValue("code"));
+        assertEquals(Arrays.asList(200, 201, 201),
+                all("callback goECGActivity").stream().map(o -> o.getInteger("code")).collect(Collectors.toList()));
         assertEquals(null, last("event onECGAResult"));
     }
 }
