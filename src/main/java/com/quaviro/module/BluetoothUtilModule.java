@@ -218,7 +218,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                 if (result == null) {
                     return;
                 }
-                if (Math.abs(result.rssi) == 0) { //过滤掉 信号强度为0的设备
+                if (result.rssi == 0) { //过滤掉 信号强度为0的设备
                     return;
                 }
                 // total counts the configured types that the name does not contain. If it equals
@@ -310,7 +310,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                                     return;
                                 }
 
-                                if (Math.abs(result.rssi) == 0) { //过滤掉 信号强度为0的设备
+                                if (result.rssi == 0) { //过滤掉 信号强度为0的设备
                                     return;
                                 }
 
@@ -936,8 +936,6 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
         byte ByteMinute = (byte) Integer.parseInt(split[4]);
 
         byte[] dataTime = {ByteYear, ByteMonth, ByteDay, ByteHour, ByteMinute};
-        byte index = 0x08;
-        byte index0 = 0x00;
         switch (type) {
             case 9:
                 return ZHexUtil.hexStringToBytes("938e0400080915");
@@ -952,7 +950,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                 // Frame layout: two header bytes, a length byte 0x09, then 0x00 and 0x08, then the
                 // command type, the five time bytes and the check byte. That makes 12 bytes in
                 // all.
-                byte[] idBig = {(byte) 0x93, (byte) 0x8e, (byte) 0x09, index0, index, (byte) type};
+                byte[] idBig = {(byte) 0x93, (byte) 0x8e, 0x09, 0x00, 0x08, (byte) type};
                 byte[] sendHex = ArraysUtils.addArrays(idBig, dataTime);
                 String sendHexStr = ZHexUtil.encodeHexStr(ArraysUtils.addArrays(sendHex, hexBytes));
                 Log.e("bingo", "hexSend->" + sendHexStr);
@@ -1192,15 +1190,9 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
         byte code = value[2];
         if (code == 0x03) { //数据包
             if (value.length <= 10) return;
-            byte value3 = value[3];
-            byte value4 = value[4];
-            byte value5 = value[5];
-            byte value6 = value[6];
-            byte value7 = value[7];
-
             // Bytes 9 and 10 are little-endian hundredths of a degree. For example, 0x0E42 = 3650
             // gives 36.5, and because it rounds down, 3659 also gives 36.5.
-            byte[] bytes1 = {(byte) value[10], (byte) value[9]};
+            byte[] bytes1 = {value[10], value[9]};
             int value9And10 = Integer.valueOf(ZHexUtil.encodeHexStr(bytes1), 16);
             Log.e("zdw", "value --" + value9And10);
             String temperature = StringUtil.formatTo1ROUNDDOWN(value9And10 / 100.0);
@@ -1216,9 +1208,9 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
     /**
      * Returns null when the context is not an Activity, so log text built from it may show "null".
      */
-    private String getString(int receive_finish) {
+    private String getString(int resId) {
         if (mUniSDKInstance.getContext() instanceof Activity) {
-            return mUniSDKInstance.getContext().getString(receive_finish);
+            return mUniSDKInstance.getContext().getString(resId);
         }
         return null;
 
@@ -1231,10 +1223,9 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
      */
     private void setPreValue(byte[] value, BleConnectBean bleConnectBean) {
         byte[] bytes = {value[6], value[5]};
-        int integer = 0;
         try {
-            integer = Integer.valueOf(ZHexUtil.encodeHexStr(bytes), 16);
-            if (Integer.parseInt(String.valueOf(integer)) > 0) {
+            int pressure = Integer.valueOf(ZHexUtil.encodeHexStr(bytes), 16);
+            if (pressure > 0) {
                 putMeasureStatus(true, bleConnectBean);
             }
         } catch (Exception e) {
@@ -1278,16 +1269,11 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                 try {
                     putMeasureStatus(false, bleConnectBean);
 
-                    byte code3 = value[3];
-                    byte value4 = value[4];
-                    byte value5 = value[5];
-                    byte value6 = value[6];
-                    byte value7 = value[7];
                     byte value8 = value[8];
                     // Systolic pressure is little-endian in bytes 9 and 10. Diastolic pressure is
                     // byte 11 and pulse is byte 12; both are read unsigned through hex, so 0xB4
                     // gives 180.
-                    byte[] bytes1 = {(byte) value[10], (byte) value[9]};
+                    byte[] bytes1 = {value[10], value[9]};
                     String value9And10 = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(bytes1), 16));//高压 收缩压
                     String value11 = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(new byte[]{value[11]}), 16));//低压 舒张压
                     String value12 = String.valueOf(Integer.valueOf(ZHexUtil.encodeHexStr(new byte[]{value[12]}), 16));//心跳
