@@ -903,47 +903,41 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
      * 按功能码生成发送给设备的指令，功能码 2 为带当前时间和校验字节的对时指令
      */
 
-    public static byte[] getSendHex2(int code) {
+    public static byte[] getUrineSendHex(int code) {
         // The time is split on '-' into two-digit year, month, day, hour and minute. This relies
         // on the pattern keeping exactly that field order.
         String curDateTime = ZTimeTool.getCurrentDateTime("yy-MM-dd-HH-mm");
         String[] split = curDateTime.split("-");
         byte head = (byte) 0x93;
         byte address = (byte) 0x8E;
-        byte length = (byte) 0x09;
-        byte size1 = (byte) 0x00;
-        byte size2 = (byte) 0x08;
+        byte length = 0x09;
+        byte size1 = 0x00;
+        byte size2 = 0x08;
         byte numCode = (byte) code;
         String value;
         switch (code) {
             case 2:
-                int one = Integer.parseInt(split[0]); //年
-                int two = Integer.parseInt(split[1]); //月
-                int three = Integer.parseInt(split[2]); //日
-                int four = Integer.parseInt(split[3]); //小时
-                int five = Integer.parseInt(split[4]); //分钟
+                int year = Integer.parseInt(split[0]); //年
+                int month = Integer.parseInt(split[1]); //月
+                int day = Integer.parseInt(split[2]); //日
+                int hour = Integer.parseInt(split[3]); //小时
+                int minute = Integer.parseInt(split[4]); //分钟
                 int hexTime = 0x11;
                 // The check byte is the plain sum of 0x11, the code and the five time fields,
                 // truncated to its low 8 bits by the byte cast below. For example, a total of 300
                 // becomes 300 - 256 = 44 = 0x2C.
-                int hexIndex = hexTime + code + one + two + three + four + five;
-
-                byte oneb = (byte) one;
-                byte twob = (byte) two;
-                byte threeb = (byte) three;
-                byte fourb = (byte) four;
-                byte fiveb = (byte) five;
+                int checkSum = hexTime + code + year + month + day + hour + minute;
 
                 byte[] timeArray = new byte[5];
-                timeArray[0] = oneb;
-                timeArray[1] = twob;
-                timeArray[2] = threeb;
-                timeArray[3] = fourb;
-                timeArray[4] = fiveb;
+                timeArray[0] = (byte) year;
+                timeArray[1] = (byte) month;
+                timeArray[2] = (byte) day;
+                timeArray[3] = (byte) hour;
+                timeArray[4] = (byte) minute;
 
-                String hexIndex9 = ZHexUtil.encodeHexStr(new byte[]{(byte) hexIndex});
-                Log.e("bingo", "hexIndex9->" + hexIndex9);
-                byte[] hexSendByte = ZHexUtil.hexStringToBytes(hexIndex9);
+                String checkHex = ZHexUtil.encodeHexStr(new byte[]{(byte) checkSum});
+                Log.e("bingo", "checkHex->" + checkHex);
+                byte[] hexSendByte = ZHexUtil.hexStringToBytes(checkHex);
                 // The frame is 6 header bytes, then 5 time bytes, then 1 check byte: 12 bytes in
                 // all.
                 byte[] bytes = ArraysUtils.addArrays(new byte[]{head, address, length, size1, size2, numCode}, timeArray);
@@ -979,7 +973,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
 
     }
 
-    private void showContent(byte[] value, BleConnectBean bean) {
+    private void showBiolandContent(byte[] value, BleConnectBean bean) {
         switch (bean.getTypeName()) {
             case "Bioland-IT":
                 getTempData(value, bean);
@@ -1008,7 +1002,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
         bleValueBeanList.add(new BleValueBean("维生素C（VC）", "", "", "VC"));
     }
 
-    private void showContent2(String mac, byte[] bytes) {
+    private void showUrineContent(String mac, byte[] bytes) {
         if (bytes == null) {
             return;
         }
@@ -1110,7 +1104,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
     }
 
 
-    private void showContent3(String mac, byte[] data) {
+    private void showWeightAndHeightContent(String mac, byte[] data) {
 
 
         String str = ZDigitalTransTool.bytetoString(data);
@@ -1454,7 +1448,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
 
                 break;
             case "EMP-Ui":
-                write(bleConnectBean.getAddress(), getSendHex2(1));
+                write(bleConnectBean.getAddress(), getUrineSendHex(1));
                 // If no reply with byte 5 = 1 arrives within 5 s, the device is marked SEND_FAIL
                 // and onConnectStatus is fired.
                 RxTimer.timer(5000L, (t) -> {
@@ -1489,12 +1483,12 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                         getBleInfo(value, bean);
                     } else {
 
-                        showContent(value, bean);
+                        showBiolandContent(value, bean);
                     }
                 }
                 break;
             case "SH":
-                showContent3(bean.getAddress(), value);
+                showWeightAndHeightContent(bean.getAddress(), value);
                 break;
             case "EMP-Ui":
                 if (value.length > 5) {
@@ -1511,7 +1505,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                         handler.sendMessageDelayed(message, 3000);
                     }
                 }
-                showContent2(bean.getAddress(), value);
+                showUrineContent(bean.getAddress(), value);
                 break;
             default:
                 break;
@@ -1566,9 +1560,9 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
             // instance, even across reconnects.
             if (first) {
                 if (msg.what == 0) {
-                    byte[] date2 = getSendHex2(2);
+                    byte[] timeCommand = getUrineSendHex(2);
                     String mac = (String) msg.obj;
-                    write(mac, date2);
+                    write(mac, timeCommand);
                 }
                 first = false;
             }

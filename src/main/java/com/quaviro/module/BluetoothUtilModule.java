@@ -906,8 +906,8 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
             if (first) {
                 if (msg.what == 0) {
                     String mac = (String) msg.obj;
-                    byte[] sendHex21 = getSendHex2(2);
-                    write(mac, sendHex21);
+                    byte[] timeCommand = getUrineSendHex(2);
+                    write(mac, timeCommand);
                 }
                 first = false;
             }
@@ -919,34 +919,34 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
      * carries the current time; types 3, 4, 5, 9 and 10 return fixed frames. Any other type,
      * including the 1 sent after indicate succeeds, falls through to the default frame at the end.
      */
-    public static byte[] getSendHex2(int type) {
+    public static byte[] getUrineSendHex(int type) {
         // The two-digit "yy" year keeps every field below 100, so each value fits in a signed byte
         // without wrapping.
         String currentDateTime = ZTimeTool.getCurrentDateTime("yy-MM-dd-HH-mm");
         String[] split = currentDateTime.split("-");
         //年
-        byte ByteYear = (byte) Integer.parseInt(split[0]);
+        byte byteYear = (byte) Integer.parseInt(split[0]);
         //月
-        byte ByteMonth = (byte) Integer.parseInt(split[1]);
+        byte byteMonth = (byte) Integer.parseInt(split[1]);
         //日
-        byte ByteDay = (byte) Integer.parseInt(split[2]);
+        byte byteDay = (byte) Integer.parseInt(split[2]);
         //时
-        byte ByteHour = (byte) Integer.parseInt(split[3]);
+        byte byteHour = (byte) Integer.parseInt(split[3]);
         //分
-        byte ByteMinute = (byte) Integer.parseInt(split[4]);
+        byte byteMinute = (byte) Integer.parseInt(split[4]);
 
-        byte[] dataTime = {ByteYear, ByteMonth, ByteDay, ByteHour, ByteMinute};
+        byte[] dataTime = {byteYear, byteMonth, byteDay, byteHour, byteMinute};
         switch (type) {
             case 9:
                 return ZHexUtil.hexStringToBytes("938e0400080915");
             case 2:
                 //校验位 = 17 + 指令类型 + 时间各字段之和
-                byte index2 = (byte) (17 + type + ByteYear + ByteMonth + ByteDay + ByteHour + ByteMinute);
-                String hexIndex9 = ZHexUtil.encodeHexStr(new byte[]{index2});
-                Log.e("bingo", "hexIndex9->" + hexIndex9);
+                byte checkByte = (byte) (17 + type + byteYear + byteMonth + byteDay + byteHour + byteMinute);
+                String checkHex = ZHexUtil.encodeHexStr(new byte[]{checkByte});
+                Log.e("bingo", "checkHex->" + checkHex);
                 // Turning the byte into hex and back again yields the same single byte; it is only
                 // joined to the frame as an array.
-                byte[] hexBytes = ZHexUtil.hexStringToBytes(hexIndex9);
+                byte[] hexBytes = ZHexUtil.hexStringToBytes(checkHex);
                 // Frame layout: two header bytes, a length byte 0x09, then 0x00 and 0x08, then the
                 // command type, the five time bytes and the check byte. That makes 12 bytes in
                 // all.
@@ -967,7 +967,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
         return ZHexUtil.hexStringToBytes("938E08000801434f4e5445");
     }
 
-    private void showContent(byte[] value, BleConnectBean bleConnectBean) {
+    private void showBiolandContent(byte[] value, BleConnectBean bleConnectBean) {
         switch (bleConnectBean.getTypeName()) {
             case "Bioland-BGM":
                 getSugarData(value, bleConnectBean);
@@ -1000,7 +1000,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
      * Parses a result frame from "EMP-Ui". Only frames with 0x04 at index 5 and at least 18 bytes
      * (36 hex characters) are read; shorter or other frames are dropped without notice.
      */
-    private void showContent2(String mac, byte[] data) {
+    private void showUrineContent(String mac, byte[] data) {
         if (data == null) return;
         if (data.length <= 5) return;
         byte address = data[5];
@@ -1078,7 +1078,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
         sendDataToUi(paramsMap);
     }
 
-    private void showContent3(String mac, byte[] data) {
+    private void showWeightAndHeightContent(String mac, byte[] data) {
         String s = ZDigitalTransTool.bytetoString(data);
         if (!s.contains("W")) return;
         Log.e("bingo", "2222" + s);
@@ -1350,7 +1350,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                 write(bleConnectBeanForMac.getAddress(), "$11".getBytes());
                 break;
             case "EMP-Ui":
-                write(bleConnectBeanForMac.getAddress(), getSendHex2(1));
+                write(bleConnectBeanForMac.getAddress(), getUrineSendHex(1));
                 // If no "EMP-Ui" reply with 0x01 at index 5 arrives within 5 s, the device is
                 // reported as SEND_FAIL. onCharacteristicChanged cancels this timer when that
                 // reply arrives.
@@ -1384,7 +1384,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                     getBleInfo(value, beanForMac);
                     return;
                 }
-                showContent(value, beanForMac);
+                showBiolandContent(value, beanForMac);
                 break;
             case "EMP-Ui":
                 if (value.length > 5) {
@@ -1398,10 +1398,10 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                         handler.sendMessageDelayed(message, 3000);
                     }
                 }
-                showContent2(beanForMac.getAddress(), value);
+                showUrineContent(beanForMac.getAddress(), value);
                 break;
             case "SH":
-                showContent3(beanForMac.getAddress(), value);
+                showWeightAndHeightContent(beanForMac.getAddress(), value);
                 break;
         }
     }

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the EMP-Ui command frames that getSendHex2 builds. */
+/** Job 17: the EMP-Ui command frames that getUrineSendHex builds. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandFrameTest {
 
@@ -20,7 +20,7 @@ public class CommandFrameTest {
         String time;
         do {
             time = ZTimeTool.getCurrentDateTime("yy-MM-dd-HH-mm");
-            frame = BluetoothUtilModule.getSendHex2(2);
+            frame = BluetoothUtilModule.getUrineSendHex(2);
         } while (!time.equals(ZTimeTool.getCurrentDateTime("yy-MM-dd-HH-mm")));
         String[] fields = time.split("-");
         byte[] expected = new byte[12];
@@ -36,7 +36,7 @@ public class CommandFrameTest {
 
     @Test
     public void fixedCommands() {
-        assertEquals("938e040008030f", ZHexUtil.encodeHexStr(BluetoothUtilModule.getSendHex2(3)));
-        assertEquals("938e08000801434f4e5445", ZHexUtil.encodeHexStr(BluetoothUtilModule.getSendHex2(1)));
+        assertEquals("938e040008030f", ZHexUtil.encodeHexStr(BluetoothUtilModule.getUrineSendHex(3)));
+        assertEquals("938e08000801434f4e5445", ZHexUtil.encodeHexStr(BluetoothUtilModule.getUrineSendHex(1)));
     }
 }
