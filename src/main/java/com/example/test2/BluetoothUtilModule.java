@@ -222,7 +222,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                     return;
                 }
                 // Results with rssi 0 are skipped.
-                if (Math.abs(result.rssi) == 0) {
+                if (result.rssi == 0) {
                     return;
                 }
                 // s counts the registered types missing from the name. If it equals the list size
@@ -306,7 +306,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                         if (result == null) {
                             return;
                         }
-                        if (Math.abs(result.rssi) == 0) {
+                        if (result.rssi == 0) {
                             return;
                         }
                         int s = 0;
@@ -1009,9 +1009,9 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
         if (bytes.length <= 5) {
             return;
         }
-        byte code = (byte) bytes[5];
+        byte code = bytes[5];
         Log.e("bingo", "" + code);
-        if (code == (byte) 0x04) {
+        if (code == 0x04) {
             if (bytes.length < 18) {
                 return;
             }
@@ -1034,59 +1034,54 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
             initEMPList();
 
             for (int i = 0; i < splitString.length; i++) {
+                String idx, leu, nit, ubg, pro, ph, bld, sg, ket, bil, glu, vc;
                 switch (i) {
                     case 0:
-                        String temp2 = splitString[i];
-                        String NITStr = temp2.substring(0, 6);
+                        idx = splitString[i].substring(0, 6);
 
-                        String SGStr = temp2.substring(7, 10);
+                        leu = splitString[i].substring(7, 10);
 
-                        String BLDStr = temp2.substring(11, 15);
+                        nit = splitString[i].substring(11, 15);
 
                         break;
                     case 1:
-                        String temp = splitString[i];
-                        String leuStr = temp.substring(0, 4);
+                        idx = splitString[i].substring(0, 4);
 
-                        String UBGStr = temp.substring(5, 10);
+                        ubg = splitString[i].substring(5, 10);
 
-                        String PHStr = temp.substring(11, 14);
+                        leu = splitString[i].substring(11, 14);
 
-                        // Key and slice are paired as written here. The slice variable names do
-                        // not match the keys they feed, so keep the pairs when editing.
-                        setBeanByType("LEU", getDataMapValue("LEU", PHStr));
+                        setBeanByType("LEU", getDataMapValue("LEU", leu));
 
                         break;
 
                     case 2:
-                        String temp3 = splitString[i];
-                        String PROStr = temp3.substring(0, 3);
-                        String KETStr = temp3.substring(3, 6);
-                        String BILStr = temp3.substring(6, 9);
-                        String GLUStr = temp3.substring(9, 12);
-                        String VCStr = temp3.substring(12, 15);
-                        setBeanByType("NIT", getDataMapValue("NIT", PROStr));
-                        setBeanByType("UBG", getDataMapValue("UBG", KETStr));
-                        setBeanByType("PRO", getDataMapValue("PRO", BILStr));
-                        setBeanByType("PH", getDataMapValue("PH", GLUStr));
-                        setBeanByType("BLD", getDataMapValue("BLD", VCStr));
+                        nit = splitString[i].substring(0, 3);
+                        ubg = splitString[i].substring(3, 6);
+                        pro = splitString[i].substring(6, 9);
+                        ph = splitString[i].substring(9, 12);
+                        bld = splitString[i].substring(12, 15);
+                        setBeanByType("NIT", getDataMapValue("NIT", nit));
+                        setBeanByType("UBG", getDataMapValue("UBG", ubg));
+                        setBeanByType("PRO", getDataMapValue("PRO", pro));
+                        setBeanByType("PH", getDataMapValue("PH", ph));
+                        setBeanByType("BLD", getDataMapValue("BLD", bld));
                         break;
                     case 3:
-                        String temp4 = splitString[i];
-                        String NITStr2 = temp4.substring(0, 3);
+                        sg = splitString[i].substring(0, 3);
 
-                        String SGStr2 = temp4.substring(3, 6);
+                        ket = splitString[i].substring(3, 6);
 
-                        String BLDStr2 = temp4.substring(6, 9);
+                        bil = splitString[i].substring(6, 9);
 
-                        String BILStr2 = temp4.substring(9, 12);
+                        glu = splitString[i].substring(9, 12);
 
-                        String GLUStr2 = temp4.substring(12, 15);
-                        setBeanByType("SG", getDataMapValue("SG", NITStr2));
-                        setBeanByType("KET", getDataMapValue("KET", SGStr2));
-                        setBeanByType("BIL", getDataMapValue("BIL", BLDStr2));
-                        setBeanByType("GLU", getDataMapValue("GLU", BILStr2));
-                        setBeanByType("VC", getDataMapValue("VC", GLUStr2));
+                        vc = splitString[i].substring(12, 15);
+                        setBeanByType("SG", getDataMapValue("SG", sg));
+                        setBeanByType("KET", getDataMapValue("KET", ket));
+                        setBeanByType("BIL", getDataMapValue("BIL", bil));
+                        setBeanByType("GLU", getDataMapValue("GLU", glu));
+                        setBeanByType("VC", getDataMapValue("VC", vc));
                         break;
                     default:
                         break;
@@ -1177,16 +1172,13 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                     if (value.length <= 10) {
                         return;
                     }
-                    int hs = value[9];
-                    int ls = value[10];
                     String hex2;
                     // The pair is little-endian: byte 10 is the high byte and byte 9 the low. For
                     // example, byte 9 = 0x68 and byte 10 = 0x00 give hex "0068", which is 104; 104
                     // / 18.0 is about 5.78 before formatting.
-                    byte[] hexByte2 = new byte[]{(byte) ls, (byte) hs};
+                    byte[] hexByte2 = new byte[]{value[10], value[9]};
                     hex2 = ZHexUtil.encodeHexStr(hexByte2);
-                    // Parsing the hex text gives an unsigned 0..65535 value even though hs and ls
-                    // were sign-extended ints. The cast back to byte drops the sign bits.
+                    // Parsing the hex text gives an unsigned 0..65535 value.
                     int sum = Integer.valueOf(hex2, 16);
 
                     String valueShow = StringUtil.formatTo1(sum / 18.0);
@@ -1217,9 +1209,9 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                 if (value[0] == 0x55) {
                     if (value[2] == 0) {
                         int size = 9;
-                        byte[] senn = new byte[size];
-                        System.arraycopy(value, 8, senn, 0, size);
-                        String serial = ZDigitalTransTool.bytetoString(senn);
+                        byte[] serialBytes = new byte[size];
+                        System.arraycopy(value, 8, serialBytes, 0, size);
+                        String serial = ZDigitalTransTool.bytetoString(serialBytes);
                         String type = getTypeStr(value[4]);
                     }
                 }
@@ -1235,13 +1227,6 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                     if (value.length <= 10) {
                         return;
                     }
-                    byte cmd3 = value[3];
-                    byte cmd4 = value[4];
-
-                    byte hs = value[5];
-                    byte ls = value[6];
-                    byte zk = value[7];
-
                     // Same little-endian order as the glucose frame. For example, bytes 9 = 0x6A
                     // and 10 = 0x0E give 0x0E6A = 3690, and 3690 / 100.0 = 36.90.
                     byte[] hexByte1 = new byte[]{value[10], value[9]};
@@ -1272,16 +1257,15 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
         // Bytes 5 and 6 are swapped so the hex text reads high byte first. For example, byte 5 =
         // 0x78 and byte 6 = 0x00 give "0078" = 120. Callers must pass a frame of at least 7 bytes;
         // getPressureData requires exactly 8.
-        byte[] bytes = new byte[]{(byte) value[6], (byte) value[5]};
+        byte[] bytes = new byte[]{value[6], value[5]};
 
         try {
-            String ry = ZHexUtil.encodeHexStr(bytes);
-            int ii = Integer.valueOf(ry, 16);
-            int ryy2 = Integer.parseInt(String.valueOf(ii));
+            String hex = ZHexUtil.encodeHexStr(bytes);
+            int pressure = Integer.valueOf(hex, 16);
 
             // Any non-zero in-progress value raises onMeasureStatus with true. A value of zero
             // raises nothing.
-            if (ryy2 > 0) {
+            if (pressure > 0) {
                 putMeasureStatus(true, bean);
             }
         } catch (Exception e) {
@@ -1305,11 +1289,6 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
             return;
         }
         byte cmd2 = value[2];
-        byte cmd3 = 0;
-        byte cmd4 = 0;
-        byte cmd5 = 0;
-        byte cmd6 = 0;
-        byte cmd7 = 0;
         byte cmd8 = 0;
         switch (cmd2) {
             case 2:
@@ -1328,29 +1307,24 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                 }
                 try {
                     putMeasureStatus(false, bean);
-                    cmd3 = value[3];
-                    cmd4 = value[4];
-                    cmd5 = value[5];
-                    cmd6 = value[6];
-                    cmd7 = value[7];
                     cmd8 = value[8];
                     int sys, dia, hr;
                     // Bytes 9 and 10 form a little-endian systolic value, bytes 11 and 12 are
                     // single unsigned bytes. Hex-encoding before parsing keeps them unsigned, so
                     // 0x90 gives 144, not -112.
-                    byte[] hexByte5 = new byte[]{value[10], (byte) value[9]};
-                    byte[] hexByte6 = new byte[]{(byte) value[11]};
+                    byte[] hexByte5 = new byte[]{value[10], value[9]};
+                    byte[] hexByte6 = new byte[]{value[11]};
 
-                    byte[] hexByte7 = new byte[]{(byte) value[12]};
-                    String sH = ZHexUtil.encodeHexStr(hexByte5);
-                    sys = Integer.valueOf(sH, 16);
-                    String hex = ZHexUtil.encodeHexStr(hexByte6);
-                    dia = Integer.valueOf(hex, 16);
-                    String Hex2 = ZHexUtil.encodeHexStr(hexByte7);
-                    hr = Integer.valueOf(Hex2, 16);
+                    byte[] hexByte7 = new byte[]{value[12]};
+                    String sysHex = ZHexUtil.encodeHexStr(hexByte5);
+                    sys = Integer.valueOf(sysHex, 16);
+                    String diaHex = ZHexUtil.encodeHexStr(hexByte6);
+                    dia = Integer.valueOf(diaHex, 16);
+                    String hrHex = ZHexUtil.encodeHexStr(hexByte7);
+                    hr = Integer.valueOf(hrHex, 16);
                     String heartStr = String.valueOf(hr);
-                    String isSysStr = String.valueOf(sys);
-                    String isDiaStr = String.valueOf(dia);
+                    String sysStr = String.valueOf(sys);
+                    String diaStr = String.valueOf(dia);
                     // Only results with byte 8 equal to 0 or 1 are reported. Any other value is
                     // treated as a history record and dropped.
                     if (cmd8 == (byte) 0x01 || cmd8 == (byte) 0x00) {
@@ -1362,9 +1336,9 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
 
                             Map<String, Object> map = new HashMap<>();
                             map.put("heart", heartStr);
-                            map.put("highPressure", isSysStr);
-                            map.put("lowPressure", isDiaStr);
-                            map.put("value", heartStr + "-" + isSysStr + "-" + isDiaStr);
+                            map.put("highPressure", sysStr);
+                            map.put("lowPressure", diaStr);
+                            map.put("value", heartStr + "-" + sysStr + "-" + diaStr);
                             map.put("devType", getBleConnectBeanForMac(bean.getAddress()).getTypeName());
                             sendDataToUi(map);
                         }
@@ -1377,9 +1351,8 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                     return;
                 }
                 break;
-            // -18 is the signed value of byte 0xEE, because the switch is over a Java byte. Error
-            // frames are only acted on when they are exactly 5 bytes long.
-            case -18:
+            // Error frames are only acted on when they are exactly 5 bytes long.
+            case (byte) 0xEE:
 
                 //错误码
                 if (value.length == 5) {

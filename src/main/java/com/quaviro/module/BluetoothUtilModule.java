@@ -1025,7 +1025,7 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
         //将值都设置为空
         initEMPList();
         for (int i = 0; i < 4; i++) {
-            String leu, bld, vc, ph, pro, idx, kit, bil, glu, sg, ubg, nit;
+            String leu, bld, vc, ph, pro, idx, ket, bil, glu, sg, ubg, nit;
             switch (i) {
                 // Group 0 and the first slices of group 1 are cut out but not passed to
                 // setBeanByType, so only the calls below change the output.
@@ -1054,12 +1054,12 @@ public class BluetoothUtilModule extends UniDestroyableModule implements IPermis
                     break;
                 case 3:
                     sg = strings[i].substring(0, 3);
-                    kit = strings[i].substring(3, 6);
+                    ket = strings[i].substring(3, 6);
                     bil = strings[i].substring(6, 9);
                     glu = strings[i].substring(9, 12);
                     vc = strings[i].substring(12, 15);
                     setBeanByType("SG", getDataMapValue("SG", sg));
-                    setBeanByType("KET", getDataMapValue("KET", kit));
+                    setBeanByType("KET", getDataMapValue("KET", ket));
                     setBeanByType("BIL", getDataMapValue("BIL", bil));
                     setBeanByType("GLU", getDataMapValue("GLU", glu));
                     setBeanByType("VC", getDataMapValue("VC", vc));
