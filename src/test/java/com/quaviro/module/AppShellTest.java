@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import uni.UNIE4CB9CC.R;
 import uni.UNIE4CB9CC.wxapi.WXEntryActivity;
 
-/** Job 18: the app shell's activity and resources. */
+/** The app shell's activity and resources. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
 

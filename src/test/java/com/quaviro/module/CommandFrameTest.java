@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the EMP-Ui command frames that getUrineSendHex builds. */
+/** The EMP-Ui command frames that getUrineSendHex builds. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandFrameTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job 9: the onConnectStatus events, START 0, FAIL 1, SUCCESS 2, DISCONNECT 3 (SEND_FAIL 4: MeterFrameTest). */
+/** The onConnectStatus events, START 0, FAIL 1, SUCCESS 2, DISCONNECT 3 (SEND_FAIL 4: MeterFrameTest). */
 public class ConnectStatusTest extends PageTestBase {
     private static final String MAC = "AA:00:00:00:00:01";
 

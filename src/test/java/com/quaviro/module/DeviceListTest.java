@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.stream.Collectors;
 
-/** Jobs 3 to 8: the device list, the auto scan, connectDev, switchBleDev and getConnectStatus. */
+/** The device list, the auto scan, connectDev, switchBleDev and getConnectStatus. */
 public class DeviceListTest extends PageTestBase {
     private static final String BGM = "AA:00:00:00:00:01";
     private static final String BPM = "AA:00:00:00:00:02";

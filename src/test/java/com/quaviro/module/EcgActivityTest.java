@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-/** Job 15: goECGActivity starts the ECG app and hands its result to the page. */
+/** goECGActivity starts the ECG app and hands its result to the page. */
 public class EcgActivityTest extends PageTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 10 to 14 and 17: each meter's first command and the frames it sends back. */
+/** Each meter's first command and the frames it sends back. */
 public class MeterFrameTest extends PageTestBase {
     private static final String MAC = "AA:00:00:00:00:01";
 

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 16: resume restarts the auto scan, pause cancels the scan, destroy releases the meters. */
+/** Resume restarts the auto scan, pause cancels the scan, destroy releases the meters. */
 public class PageLifecycleTest extends PageTestBase {
     private static final String BGM = "AA:00:00:00:00:01";
 

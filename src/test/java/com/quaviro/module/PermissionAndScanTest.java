@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 1 and 2: init and its permission, startBleScan. */
+/** init and its permission, startBleScan. */
 public class PermissionAndScanTest extends PageTestBase {
 
     @Test
